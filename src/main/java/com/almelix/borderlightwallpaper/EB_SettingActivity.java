@@ -339,7 +339,7 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
             // PrefChangeListener and updates the preview.
             thickness = prefs.getInt("thiknesssize", 20);
             lockThickness = prefs.getInt("thiknesssizelockscreen", 20);
-            animationSpeed = prefs.getInt("animationspeed", 20);
+            animationSpeed = prefs.getInt("animationspeed", 10);
             gradientColor1 = prefs.getInt("color.1", Color.argb(255, 236, 243, 27));
             gradientColor2 = prefs.getInt("color.2", Color.argb(255, 42, 146, 65));
             gradientColor3 = prefs.getInt("color.3", Color.argb(255, 180, 6, 183));
