@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -254,7 +255,7 @@ public class EB_SettingActivityTest {
 
     @Test
     public void swatchesShowTheStoredColoursAndAChangeReachesTheGradient() {
-        wallpaperPrefs(Robolectric.setupActivity(EB_HomePage.class)).edit().putInt("color.1", Color.RED).commit();
+        wallpaperPrefs(RuntimeEnvironment.getApplication()).edit().putInt("color.1", Color.RED).commit();
         EB_SettingActivity activity = open();
         host(activity, 1080, 1920);
 
