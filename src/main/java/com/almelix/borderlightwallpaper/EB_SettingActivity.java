@@ -45,9 +45,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class EB_SettingActivity extends Activity implements SurfaceHolder.Callback {
 
@@ -611,8 +611,9 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
             clipPath = new Path(borderPath);
             // With the inverse fill, filling this path covers everything outside the outline.
             clipPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+            return;
         }
-        // Both branches end up here. Without a notch, with a 1080x1920 canvas and both curves at
+        // Without a notch the outline goes on here. With a 1080x1920 canvas and both curves at
         // 70, the outline runs from (1081,66) over the top corner to (1011,-4), left 942 to
         // (69,-4), round to (-1,66), down 1782 to (-1,1848), round to (69,1918), right 942, round
         // to (1081,1848) and up 1782 back to the start. The extra 2 px in right and top put the
@@ -776,9 +777,9 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
     public static void saveWallpaperImage(Uri imageUri, Context context) {
         Bitmap bitmap;
         File wallpaperFile = new File(context.getFilesDir() + File.separator + "bg.png");
-        try {
-            bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri));
-        } catch (FileNotFoundException e) {
+        try (InputStream inputStream = context.getContentResolver().openInputStream(imageUri)) {
+            bitmap = BitmapFactory.decodeStream(inputStream);
+        } catch (IOException e) {
             bitmap = null;
             e.printStackTrace();
         }

@@ -195,6 +195,8 @@ public class EB_SettingActivityTest {
         // The default notch: 200 px floor centred at 540, 50 px deep.
         assertTrue(hasPoint(activity.borderPath, 640, 49));
         assertTrue(hasPoint(activity.borderPath, 440, 49));
+        // The outline ends where it closes: nothing runs on past the right edge (1081).
+        assertFalse(hasPoint(activity.borderPath, 1121, 13));
 
         EB_SettingActivity reopened = open();
         assertEquals(R.drawable.presed, imageOf(reopened, R.id.notchswitch));
