@@ -591,7 +591,6 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
             // 387 left, which adds up to the 1068 between the two corners.
             float notchOffset = -((right - (curveTop + curveTop) - width) / 2.0f) + radiusTop;
             borderPath.rLineTo(notchOffset, 0);
-            left = -radiusTop;
             borderPath.rQuadTo(-radiusTop, 0, -radiusTop, radiusTop);
             // The notch depth is the radiusTop curve plus this straight drop. With the defaults,
             // 40 + (50-40-0) gives the full notchheight of 50.
