@@ -69,7 +69,7 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
     RelativeLayout layout_selectbg;
 
 
-    ImageView backy, mySwitch, NOTCHBOOLSWITCH;
+    ImageView backButton, mySwitch, NOTCHBOOLSWITCH;
     SweepGradient sweepGradient;
     Canvas canvas;
     Path borderPath, clipPath;
@@ -92,7 +92,7 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
     boolean landscape;
     boolean locked;
     boolean animDone;
-    public boolean bflash;
+    public boolean imageEnabled;
     boolean notchEnabled;
     int gradientColor1;
     int gradientColor2;
@@ -119,7 +119,7 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
     SwitchCompat notchSwitch;
     SharedPreferences settingsPrefs;
 
-    public String v_flg;
+    public String notchFlag;
 
 
     private void bindSliderPref(final int seekBarId, final String key) {
@@ -226,10 +226,10 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
 
         activeActivity = this;
 
-        backy = (ImageView) findViewById(R.id.back);
+        backButton = (ImageView) findViewById(R.id.back);
         NOTCHBOOLSWITCH = (ImageView) findViewById(R.id.notchswitch);
 
-        backy.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -241,8 +241,8 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
 
         // Sizes are scaled from a 1080x1920 layout. On a 720x1280 screen, 70*720/1080 = 46 px wide
         // and 40*1280/1920 = 26 px high.
-        RelativeLayout.LayoutParams mlp78 = new RelativeLayout.LayoutParams(metrics.widthPixels * 70 / 1080, metrics.heightPixels * 40 / 1920);
-        NOTCHBOOLSWITCH.setLayoutParams(mlp78);
+        RelativeLayout.LayoutParams notchSwitchParams = new RelativeLayout.LayoutParams(metrics.widthPixels * 70 / 1080, metrics.heightPixels * 40 / 1920);
+        NOTCHBOOLSWITCH.setLayoutParams(notchSwitchParams);
 
         settingsPrefs = getSharedPreferences(EB_Myapp.wallpaperName, Context.MODE_PRIVATE);
 
@@ -286,37 +286,36 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
 
         notchSwitch.setOnCheckedChangeListener(new NotchToggleListener());
 
-        final RelativeLayout relativeLayout = notchLayout;
         // "advance" in the "sp" file holds the switch's on/off image state, and "enablenotch"
         // holds what the outline uses. The click handler always writes both together.
-        v_flg = get_STRING("advance", "0");
-        if (v_flg.equals("0")) {
+        notchFlag = get_STRING("advance", "0");
+        if (notchFlag.equals("0")) {
             NOTCHBOOLSWITCH.setImageResource(R.drawable.unpresed);
-            relativeLayout.setVisibility(View.GONE);
+            notchLayout.setVisibility(View.GONE);
         } else {
             NOTCHBOOLSWITCH.setImageResource(R.drawable.presed);
-            relativeLayout.setVisibility(View.VISIBLE);
+            notchLayout.setVisibility(View.VISIBLE);
         }
 
-        v_flg = get_STRING("advance", "0");
+        notchFlag = get_STRING("advance", "0");
 
         NOTCHBOOLSWITCH.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // v_flg holds the current state, so a click inverts it. Both the field and the
+                // notchFlag holds the current state, so a click inverts it. Both the field and the
                 // stored value are updated so they stay in step.
-                if (v_flg.equals("0")) {
+                if (notchFlag.equals("0")) {
                     NOTCHBOOLSWITCH.setImageResource(R.drawable.presed);
                     settingsPrefs.edit().putBoolean("enablenotch", true).apply();
-                    relativeLayout.setVisibility(View.VISIBLE);
+                    notchLayout.setVisibility(View.VISIBLE);
                     save_STRING("advance", "1");
-                    v_flg = "1";
+                    notchFlag = "1";
                 } else {
                     NOTCHBOOLSWITCH.setImageResource(R.drawable.unpresed);
                     settingsPrefs.edit().putBoolean("enablenotch", false).apply();
-                    relativeLayout.setVisibility(View.GONE);
+                    notchLayout.setVisibility(View.GONE);
                     save_STRING("advance", "0");
-                    v_flg = "0";
+                    notchFlag = "0";
                 }
             }
         });
@@ -365,17 +364,17 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
 
         final ImageView imglib = (ImageView) findViewById(R.id.gal);
 
-        RelativeLayout.LayoutParams mlp21 = new RelativeLayout.LayoutParams(metrics.widthPixels * 540 / 1080, metrics.heightPixels * 130 / 1920);
+        RelativeLayout.LayoutParams galleryParams = new RelativeLayout.LayoutParams(metrics.widthPixels * 540 / 1080, metrics.heightPixels * 130 / 1920);
 
-        imglib.setLayoutParams(mlp21);
+        imglib.setLayoutParams(galleryParams);
 
         imglib.setOnClickListener(new ImagePickClickListener());
 
         new EB_MyUtils(EB_SettingActivity.this);
-        bflash = EB_MyUtils.pref.getBoolean("flash", false);
+        imageEnabled = EB_MyUtils.pref.getBoolean("flash", false);
 
 
-        if (!bflash) {
+        if (!imageEnabled) {
             mySwitch.setImageResource(R.drawable.unpresed);
             imageLayout.setVisibility(View.GONE);
         } else {
@@ -384,15 +383,15 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
         }
 
 
-        if (bflash == false) {
+        if (!imageEnabled) {
             mySwitch.setImageResource(R.drawable.unpresed);
         } else {
             mySwitch.setImageResource(R.drawable.presed);
         }
 
-        RelativeLayout.LayoutParams mlp = new RelativeLayout.LayoutParams(metrics.widthPixels * 70 / 1080, metrics.heightPixels * 40 / 1920);
+        RelativeLayout.LayoutParams imageSwitchParams = new RelativeLayout.LayoutParams(metrics.widthPixels * 70 / 1080, metrics.heightPixels * 40 / 1920);
 
-        mySwitch.setLayoutParams(mlp);
+        mySwitch.setLayoutParams(imageSwitchParams);
 
         mySwitch.setOnClickListener(new View.OnClickListener() {
 
@@ -401,7 +400,7 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
             public void onClick(View v) {
                 // The prefs are written from the value before the flip. "enableimage" drives
                 // drawing, and "flash" in EB_MyUtils mirrors it for the switch image.
-                if (bflash) {
+                if (imageEnabled) {
 
                     mySwitch.setImageResource(R.drawable.unpresed);
                     imagePrefs.edit().putBoolean("enableimage", false).apply();
@@ -414,8 +413,8 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
                     imageLayout.setVisibility(View.VISIBLE);
 
                 }
-                bflash = !bflash;
-                EB_MyUtils.editor.putBoolean("flash", bflash);
+                imageEnabled = !imageEnabled;
+                EB_MyUtils.editor.putBoolean("flash", imageEnabled);
                 // commit writes synchronously, unlike the apply calls used elsewhere.
                 EB_MyUtils.editor.commit();
             }
