@@ -669,42 +669,41 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
                 if (landscape) {
                     Matrix matrix = new Matrix();
                     matrix.preRotate(-90.0f);
-                    matrix.postTranslate(0.0f, (float) canvasWidth);
+                    matrix.postTranslate(0.0f, canvasWidth);
                     canvas.setMatrix(matrix);
                 }
                 // This is milliseconds since run start, minus a 300 ms delay. It is negative
                 // during the delay, so max clamps the grow-in to 0..1000 ms. The unclamped value
                 // also drives the rotation.
-                int min = (int) ((System.nanoTime() - (runStartTime + 300000000)) / 1000000);
-                int max = Math.max(Math.min(min, 1000), 0);
-                float f2 = lockThickness;
+                int elapsedMs = (int) ((System.nanoTime() - (runStartTime + 300000000)) / 1000000);
+                int growMs = Math.max(Math.min(elapsedMs, 1000), 0);
                 // The stroke width moves from lockThickness to thickness as getAnimProgress goes
-                // from 0 to 1. It is then scaled by an overshoot curve over max/1000, so the
+                // from 0 to 1. It is then scaled by an overshoot curve over growMs/1000, so the
                 // border grows in over one second, briefly passes full width and settles.
-                float interpolation = (f2 + ((thickness - f2) * getAnimProgress())) * new OvershootInterpolator().getInterpolation(((float) max) / 1000.0f);
+                float strokeWidth = (lockThickness + ((thickness - lockThickness) * getAnimProgress())) * new OvershootInterpolator().getInterpolation(growMs / 1000.0f);
                 // This clears the previous frame, because the surface keeps its old pixels.
-                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 if (backgroundBitmap != null && prefs.getBoolean("enableimage", false)) {
                     // These offsets centre the image. Integer division can drop half a pixel.
-                    float width = (float) ((canvasWidth - backgroundBitmap.getWidth()) / 2);
-                    float height = (float) ((canvasHeight - backgroundBitmap.getHeight()) / 2);
+                    float imageLeft = (canvasWidth - backgroundBitmap.getWidth()) / 2;
+                    float imageTop = (canvasHeight - backgroundBitmap.getHeight()) / 2;
                     colorMatrix.postConcat(new ColorMatrix(filterMatrix));
                     imagePaint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
-                    canvas.drawBitmap(backgroundBitmap, width, height, imagePaint);
+                    canvas.drawBitmap(backgroundBitmap, imageLeft, imageTop, imagePaint);
                 }
 
 
                 // The rotation in degrees is ms / (21 - speed)^1.3. At speed 10 that is 11^1.3 ≈
                 // 22.6, about 44 degrees per second. At speed 20 the divisor is 1, giving 1000
                 // degrees per second.
-                rotationAngle = (float) (((double) min) / Math.pow(21.0f - animationSpeed, 1.3d));
-                Matrix matrix2 = new Matrix();
-                matrix2.preRotate(rotationAngle, (float) (canvasWidth / 2), (float) (canvasHeight / 2));
-                sweepGradient.setLocalMatrix(matrix2);
-                strokePaint.setStrokeWidth(interpolation);
+                rotationAngle = (float) (elapsedMs / Math.pow(21.0f - animationSpeed, 1.3d));
+                Matrix gradientMatrix = new Matrix();
+                gradientMatrix.preRotate(rotationAngle, canvasWidth / 2, canvasHeight / 2);
+                sweepGradient.setLocalMatrix(gradientMatrix);
+                strokePaint.setStrokeWidth(strokeWidth);
                 // A stroke width of 0 draws a hairline on Android, so near-zero widths skip the
                 // stroke.
-                if (interpolation > 0.001f) {
+                if (strokeWidth > 0.001f) {
                     canvas.drawPath(borderPath, strokePaint);
                 }
                 // This is drawn after the stroke, so the outer half of the stroke and the area
@@ -716,8 +715,8 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
                 // posts drawFrameRunnable again.
                 handler.post(drawFrameRunnable);
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
