@@ -557,14 +557,9 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
     public void rebuildBorderPath() {
         float curveTop = prefs.getInt("curvetop", 70);
         float curveBottom = prefs.getInt("curvebottom", 70);
-        prefs.getInt("notchheight", 50);
-        prefs.getInt("notchwidth", 100);
-        prefs.getInt("notchradiustop", 40);
-        prefs.getInt("notchradiusbottom", 0);
         float right = canvasWidth + 2;
-        float top = canvasHeight + 2;
-        float left = right - (curveTop + curveTop);
-        prefs.getInt("notchfullnessbottom", 25);
+        float height = canvasHeight + 2;
+        float topLength = right - (curveTop + curveTop);
         borderPath = new Path();
         borderPath.moveTo(right - 1, curveTop - 4);
         borderPath.rQuadTo(0, -curveTop, -curveTop, -curveTop);
@@ -572,15 +567,14 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
             // Outline with a notch cut into the top edge; top corners use a fifth of the curve
             curveTop = prefs.getInt("curvetop", 70) / 5.0f;
             curveBottom = prefs.getInt("curvebottom", 70);
-            float height2 = prefs.getInt("notchheight", 50);
+            float notchHeight = prefs.getInt("notchheight", 50);
             // The stored notch width is doubled. The default 100 gives a 200 px floor, and the
             // opening at the edge is wider by radiusTop on each side (280 px with the defaults).
-            float width = prefs.getInt("notchwidth", 100) * 2;
+            float notchWidth = prefs.getInt("notchwidth", 100) * 2;
             float radiusTop = prefs.getInt("notchradiustop", 40);
             float radiusBottom = prefs.getInt("notchradiusbottom", 0);
             right = canvasWidth + 2;
-            top = canvasHeight + 2;
-            prefs.getInt("notchfullnessbottom", 25);
+            height = canvasHeight + 2;
             borderPath = new Path();
             borderPath.moveTo(right - 1, curveTop - 1);
             borderPath.rQuadTo(0, -curveTop, -curveTop, -curveTop);
@@ -588,23 +582,23 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
             // 1080 canvas, curveTop 14, width 200 and radiusTop 40: -((1082-28-200)/2)+40 = -387.
             // The top edge then goes 387 left, 40 round, 200 across the notch floor, 40 round and
             // 387 left, which adds up to the 1068 between the two corners.
-            float notchOffset = -((right - (curveTop + curveTop) - width) / 2.0f) + radiusTop;
+            float notchOffset = -((right - (curveTop + curveTop) - notchWidth) / 2.0f) + radiusTop;
             borderPath.rLineTo(notchOffset, 0);
             borderPath.rQuadTo(-radiusTop, 0, -radiusTop, radiusTop);
             // The notch depth is the radiusTop curve plus this straight drop. With the defaults,
             // 40 + (50-40-0) gives the full notchheight of 50.
-            borderPath.rLineTo(0, (height2 - radiusTop) - radiusBottom);
-            borderPath.rLineTo((-width) + (radiusBottom + radiusBottom), 0);
-            borderPath.rLineTo(0, (-height2) + radiusTop + radiusBottom);
+            borderPath.rLineTo(0, (notchHeight - radiusTop) - radiusBottom);
+            borderPath.rLineTo((-notchWidth) + (radiusBottom + radiusBottom), 0);
+            borderPath.rLineTo(0, (-notchHeight) + radiusTop + radiusBottom);
             borderPath.rQuadTo(0, -radiusTop, -radiusTop, -radiusTop);
             borderPath.rLineTo(notchOffset, 0);
             borderPath.rQuadTo(-curveTop, 0, -curveTop, curveTop);
-            top -= curveTop + curveBottom;
-            borderPath.rLineTo(0, top);
+            height -= curveTop + curveBottom;
+            borderPath.rLineTo(0, height);
             borderPath.rQuadTo(0, curveBottom, curveBottom, curveBottom);
             borderPath.rLineTo((right - (curveBottom + curveBottom)), 0);
             borderPath.rQuadTo(curveBottom, 0, curveBottom, -curveBottom);
-            borderPath.rLineTo(0, -top);
+            borderPath.rLineTo(0, -height);
             borderPath.close();
             clipPath = new Path(borderPath);
             // With the inverse fill, filling this path covers everything outside the outline.
@@ -614,16 +608,16 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
         // Without a notch the outline goes on here. With a 1080x1920 canvas and both curves at
         // 70, the outline runs from (1081,66) over the top corner to (1011,-4), left 942 to
         // (69,-4), round to (-1,66), down 1782 to (-1,1848), round to (69,1918), right 942, round
-        // to (1081,1848) and up 1782 back to the start. The extra 2 px in right and top put the
+        // to (1081,1848) and up 1782 back to the start. The extra 2 px in right and height put the
         // edges just past the surface.
-        borderPath.rLineTo(-left, 0);
+        borderPath.rLineTo(-topLength, 0);
         borderPath.rQuadTo(-curveTop, 0, -curveTop, curveTop);
-        top -= curveTop + curveBottom;
-        borderPath.rLineTo(0, top);
+        height -= curveTop + curveBottom;
+        borderPath.rLineTo(0, height);
         borderPath.rQuadTo(0, curveBottom, curveBottom, curveBottom);
         borderPath.rLineTo(right - (curveBottom + curveBottom), 0);
         borderPath.rQuadTo(curveBottom, 0, curveBottom, -curveBottom);
-        borderPath.rLineTo(0, -top);
+        borderPath.rLineTo(0, -height);
         borderPath.close();
         clipPath = new Path(borderPath);
         clipPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
