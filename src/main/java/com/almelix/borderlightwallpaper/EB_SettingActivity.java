@@ -450,9 +450,9 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
 
     public boolean save_STRING(String s1, String s2) {
 
-        SharedPreferences sharedpreferences = getSharedPreferences("sp", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("sp", Context.MODE_PRIVATE);
 
-        android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences.Editor editor = sharedpreferences.edit();
 
         editor.putString(s1, s2);
 
@@ -463,7 +463,7 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
 
     public String get_STRING(String s1, String s2) {
 
-        SharedPreferences sp = getSharedPreferences("sp", 0);
+        SharedPreferences sp = getSharedPreferences("sp", Context.MODE_PRIVATE);
 
         return sp.getString(s1, s2);
     }
@@ -715,7 +715,7 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
     }
 
     public void updateLockState() {
-        if (((KeyguardManager) getApplicationContext().getSystemService("keyguard")).inKeyguardRestrictedInputMode()) {
+        if (((KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
             locked = true;
         } else if (locked) {
             locked = false;
@@ -735,10 +735,10 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
             canvasHeight = height;
             landscape = false;
         }
-        blackPaint = new Paint(1);
+        blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         blackPaint.setStyle(Paint.Style.FILL);
         blackPaint.setColor(getResources().getColor(R.color.black));
-        strokePaint = new Paint(1);
+        strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(getResources().getColor(R.color.white));
         imagePaint = new Paint();
