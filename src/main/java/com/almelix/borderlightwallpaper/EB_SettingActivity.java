@@ -332,7 +332,7 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
 
             // SharedPreferences keeps listeners only weakly, so the listener is held in a field to
             // keep it registered.
-            prefListener = new PrefChangeListener(this, this);
+            prefListener = new PrefChangeListener(this);
             prefs.registerOnSharedPreferenceChangeListener(prefListener);
             // These read the same preference file the sliders write to. Each slider move reaches
             // PrefChangeListener and updates the preview.
@@ -623,9 +623,9 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
         clipPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
     }
 
-    public final void setRunning(boolean running2) {
-        running = running2;
-        if (running2) {
+    public final void setRunning(boolean running) {
+        this.running = running;
+        if (running) {
             runStartTime = System.nanoTime();
             updateLockState();
             // If the run starts while locked, animDone is true. Once unlocked, progress jumps
@@ -723,7 +723,7 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
         }
     }
 
-    public void surfaceChanged(SurfaceHolder surfaceHolder2, int format, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // In landscape the surface's width and height are swapped, so every path and the gradient
         // centre are computed as if in portrait.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -756,12 +756,12 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder surfaceHolder2) {
+    public void surfaceCreated(SurfaceHolder holder) {
         handler.post(drawFrameRunnable);
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder surfaceHolder2) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         handler.removeCallbacks(drawFrameRunnable);
     }
 
@@ -818,11 +818,9 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
 
     class PrefChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
         final EB_SettingActivity owner;
-        final EB_SettingActivity owner2;
 
-        public PrefChangeListener(EB_SettingActivity activity, EB_SettingActivity eb_settingActivity) {
+        public PrefChangeListener(EB_SettingActivity activity) {
             this.owner = activity;
-            this.owner2 = eb_settingActivity;
         }
 
         @Override
@@ -840,11 +838,11 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
                 owner.handler.removeCallbacks(owner.loadBackgroundRunnable);
                 owner.handler.post(owner.loadBackgroundRunnable);
             } else if (key.equals("thiknesssize")) {
-                owner.thickness = (float) sharedPrefs.getInt("thiknesssize", 20);
+                owner.thickness = sharedPrefs.getInt("thiknesssize", 20);
             } else if (key.equals("bordersizelockscreen")) {
-                owner.lockThickness = (float) sharedPrefs.getInt("bordersizelockscreen", 20);
+                owner.lockThickness = sharedPrefs.getInt("bordersizelockscreen", 20);
             } else if (key.equals("animationspeed")) {
-                owner.animationSpeed = (float) sharedPrefs.getInt("animationspeed", 10);
+                owner.animationSpeed = sharedPrefs.getInt("animationspeed", 10);
 
             } else {
                 if (key.equals("color.1")) {
