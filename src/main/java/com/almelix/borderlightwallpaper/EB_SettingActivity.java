@@ -792,19 +792,13 @@ public class EB_SettingActivity extends Activity implements SurfaceHolder.Callba
         }
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(wallpaperFile);
-            StringBuilder sb = new StringBuilder();
-            sb.append("Compress start: ");
-            sb.append(System.nanoTime());
             // PNG is lossless, so the quality argument of 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("Compress end: ");
-            sb2.append(System.nanoTime());
             // This flag triggers PrefChangeListener to reload bg.png for the preview.
             context.getSharedPreferences(EB_Myapp.wallpaperName, Context.MODE_PRIVATE).edit().putBoolean("newimage", true).apply();
             fileOutputStream.close();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
